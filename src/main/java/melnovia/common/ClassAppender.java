@@ -1,6 +1,6 @@
 /*
- * Owns the one class loader of the process to which jars are appended. Its parent is the loader
- * of this class, so the classes of the running jar stay reachable through it.
+ * The one class loader of the process to which jars are appended. Its parent is the loader of
+ * this class, so the classes of the running jar stay reachable through it.
  */
 package melnovia.common;
 
@@ -14,9 +14,13 @@ import java.nio.file.Path;
  * melnovia.common.ClassAppender
  *
  */
-public class ClassAppender {
+public class ClassAppender extends URLClassLoader {
 
-    private static final Loader LOADER = new Loader();
+    private static final ClassAppender LOADER = new ClassAppender();
+
+    private ClassAppender() {
+        super(new URL[0], ClassAppender.class.getClassLoader());
+    }
 
     public static ClassLoader getClassLoader() {
         return LOADER;
@@ -27,17 +31,5 @@ public class ClassAppender {
      */
     public static void addPath(Path path, boolean firstFlag, boolean secondFlag) throws MalformedURLException {
         LOADER.addURL(path.toUri().toURL());
-    }
-
-    private static class Loader extends URLClassLoader {
-
-        Loader() {
-            super(new URL[0], ClassAppender.class.getClassLoader());
-        }
-
-        @Override
-        protected void addURL(URL url) {
-            super.addURL(url);
-        }
     }
 }

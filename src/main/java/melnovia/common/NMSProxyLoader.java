@@ -67,9 +67,9 @@ public class NMSProxyLoader {
                 try (JarOutputStream out = manifest == null ? new JarOutputStream(Files.newOutputStream(output.toPath())) : new JarOutputStream(Files.newOutputStream(output.toPath()), manifest); BufferedReader reader = new BufferedReader(new InputStreamReader(jar.getInputStream(index), StandardCharsets.UTF_8))) {
                     String className;
                     while ((className = reader.readLine()) != null) {
-                        // Only blank lines are skipped; other lines are used untrimmed, so a name
-                        // with stray spaces finds no entry and throws.
-                        if (className.trim().isEmpty()) {
+                        // Each name is trimmed once; blank lines are skipped.
+                        className = className.trim();
+                        if (className.isEmpty()) {
                             continue;
                         }
                         // For example, a.b.C reads PREFIX + a/b/C.bin and writes a/b/C.class.
