@@ -53,10 +53,10 @@ public class NMSProxyLoader {
             if (index == null) {
                 return;
             }
-            ClassLoader parent = ClassAppender.getClassLoader();
+            ClassLoader loader = ClassAppender.getClassLoader();
             // The class is initialized through the ClassAppender loader, so it must be reachable
             // there, or ClassNotFoundException escapes.
-            Class<?> runtime = Class.forName("melnovia.module.nms.NMSProxyRuntime", true, parent);
+            Class<?> runtime = Class.forName("melnovia.module.nms.NMSProxyRuntime", true, loader);
             Method transform = runtime.getMethod("transform", String.class, byte[].class);
             File output = File.createTempFile("melnovia-nms-proxy-", ".jar");
             boolean success = false;
